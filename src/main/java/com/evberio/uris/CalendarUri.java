@@ -1,0 +1,26 @@
+package com.evberio.uris;
+
+import android.net.Uri;
+
+import com.evberio.activities.CalendarActivity;
+
+public class CalendarUri extends BucketUri {
+    /**
+     * Matches the account's calendars tree or a project's calendar_events page; "(.*)?" allows a
+     * slug after the project id.
+     */
+    public static boolean matches(Uri uri) {
+        return BasecampUri.isBasecampUri(uri) &&
+            (uri.getPath().matches("/[0-9]+/calendars(/.*)?") ||
+            uri.getPath().matches("/[0-9]+/projects/[0-9]+(.*)?/calendar_events"));
+    }
+
+    protected CalendarUri(Uri uri) {
+        super(uri);
+    }
+
+    @Override
+    public Class getActivityClass() {
+        return CalendarActivity.class;
+    }
+}
