@@ -50,6 +50,7 @@ public class AbstractWebViewActivity extends BaseActivity implements OnRefreshLi
       .setup(mPullToRefreshLayout);
 
     webView = (BasecampWebView) findViewById(R.id.webview);
+    webView.addJavascriptInterface(new ToastJavascriptInterface(this), "ToastJavascriptInterface");
 
     // when we first create the activity, we don't need to reload
     activityJustCreated = true;

@@ -154,8 +154,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
 
         account = new Account(this.accountUri.getAccountRootUri());
 
-        // The length of this array decides where global links end and projects begin in the drawer
-        // list.
+        // The titles of the global links at the top of the drawer list.
         globalNavigationTitles = getResources().getStringArray(R.array.global_action_titles);
         listView = (ListView) findViewById(R.id.accounts_project_list);
 
@@ -444,10 +443,9 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The first globalNavigationTitles.length rows belong to the global adapter, and
-                // the rest are projects. With 3 titles, position 3 is the first starred project.
-                // This relies on the global adapter having exactly one row per title.
-                if (position >= globalNavigationTitles.length) {
+                // The global adapter's current rows come first, and the rest are projects. It shows
+                // no rows until both the person and the projects have loaded.
+                if (position >= globalAdapter.getCount()) {
                     onProjectClick(parent, view, position, id);
                 } else {
                     onGlobalNavigationClick(parent, view, position, id);
@@ -539,6 +537,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
         // The saved version only ever moves up.
         if (currentVersion > lastVersion) {
             application.setLastSavedVersion(currentVersion);
+            showWhatsNewDialog();
         }
     }
 

@@ -19,7 +19,7 @@ public class AccountPlanEditActivity extends AbstractWebViewActivity {
     private AccountUri plansUri;
 
     public static void start(Context context, Uri accountPlanEditUri) {
-        Intent i = new Intent(context, ManageAccountActivity.class);
+        Intent i = new Intent(context, AccountPlanEditActivity.class);
         i.setData(accountPlanEditUri);
         context.startActivity(i);
     }

@@ -252,7 +252,7 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
                                 size += read;
                                 // Percent of the content length read so far, for example 250000 of
                                 // 1000000 bytes gives 25.
-                                publishProgress(size * 100 / imageSize);
+                                publishProgress((int) ((long) size * 100 / imageSize));
                                 output.write(buffer, 0, read);
                             }
                             return request;

@@ -93,8 +93,8 @@ public class PersonalProjectActivity extends ProjectActivity {
     }
 
     @Override public void onLoadFinished(Loader<Person> loader, Person currentPerson) {
-      // Assumes the loader never delivers a null person.
-      if (currentPerson.isAccountOwner()) {
+      // Null when nothing could be loaded (offline, no cache).
+      if (currentPerson != null && currentPerson.isAccountOwner()) {
         addManageAccountAction();
       }
     }

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -15,6 +17,7 @@ import com.evberio.activities.ProgressMonitor;
 import com.evberio.helpers.WebViewHelper;
 import com.evberio.uris.BasecampUri;
 import com.evberio.uris.EmailUri;
+import com.evberio.uris.LocalAssetUri;
 
 /**
  * Sends links out of the web view to other activities and reports page start and finish to the
@@ -38,6 +41,15 @@ public class BasecampWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		return handleExternalURL(view, url);
+	}
+
+	// basecamp:// resources asked for by pages are served from the assets
+	@Override
+	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+		if ("basecamp".equals(request.getUrl().getScheme())) {
+			return new LocalAssetUri(request.getUrl().toString()).toWebResourceResponse();
+		}
+		return super.shouldInterceptRequest(view, request);
 	}
 
 	// On a broken system webview ask the user to update it, otherwise just show a toast

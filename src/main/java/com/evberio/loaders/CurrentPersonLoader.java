@@ -20,8 +20,9 @@ public class CurrentPersonLoader extends AsyncTaskLoader<Person> {
 
 	@Override
 	protected void onStartLoading() {
-		// The cached person is shown at once when there is one, and a null is never delivered. The
-		// background load then replaces it with the server's copy.
+		// The cached person is shown at once when there is one, and no null is delivered here. The
+		// background load then replaces it with the server's copy, or with null when nothing could
+		// be loaded.
 		Person currentPerson = account.findCurrentPerson();
 
 		if (currentPerson != null) {

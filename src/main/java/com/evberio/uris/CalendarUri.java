@@ -6,12 +6,12 @@ import com.evberio.activities.CalendarActivity;
 
 public class CalendarUri extends BucketUri {
     /**
-     * Matches the account's calendars tree or a project's calendar_events page; "(.*)?" allows a
-     * slug after the project id.
+     * Matches one calendar (its id segment required) and what lies below it, or a project's
+     * calendar_events page; "(.*)?" allows a slug after the project id.
      */
     public static boolean matches(Uri uri) {
         return BasecampUri.isBasecampUri(uri) &&
-            (uri.getPath().matches("/[0-9]+/calendars(/.*)?") ||
+            (uri.getPath().matches("/[0-9]+/calendars/[0-9]+[^/]*(/.*)?") ||
             uri.getPath().matches("/[0-9]+/projects/[0-9]+(.*)?/calendar_events"));
     }
 

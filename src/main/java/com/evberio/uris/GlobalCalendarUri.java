@@ -2,6 +2,8 @@ package com.evberio.uris;
 
 import android.net.Uri;
 
+import com.evberio.activities.GlobalCalendarActivity;
+
 public class GlobalCalendarUri extends AccountUri {
     public static boolean matches(Uri uri) {
         return AccountUri.matches(uri) &&
@@ -14,7 +16,7 @@ public class GlobalCalendarUri extends AccountUri {
 
     @Override
     public Class getActivityClass() {
-        return GlobalCalendarUri.class;
+        return GlobalCalendarActivity.class;
     }
 
     @Override

@@ -82,8 +82,8 @@ public class ProjectUri extends BucketUri {
 	//endregion
 
 	public boolean isProjectSummaryUri() {
-		// Assumes at least four segments. On a bare project uri, get(3) throws.
-		return uri.getPathSegments().get(3).equals("summary");
+		List<String> pathSegments = uri.getPathSegments();
+		return pathSegments.size() >= 4 && pathSegments.get(3).equals("summary");
 	}
 
 	public boolean isProjectAttachmentsUri() {

@@ -19,8 +19,9 @@ public class IO {
 		String charset = encoding == null ? "UTF-8" : encoding;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
 		StringBuilder out = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) out.append(line);
+		char[] buffer = new char[8192];
+		int length;
+		while ((length = reader.read(buffer)) != -1) out.append(buffer, 0, length);
 		reader.close();
 		return out.toString();
 	}

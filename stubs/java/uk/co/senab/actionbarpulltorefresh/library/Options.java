@@ -1,0 +1,33 @@
+// Stand-in for ActionBar-PullToRefresh (not served by any registry): the header layout and
+// transformer a PullToRefreshLayout is set up with.
+package uk.co.senab.actionbarpulltorefresh.library;
+
+public class Options {
+  int headerLayout;
+  HeaderTransformer headerTransformer;
+  boolean noMinimize;
+
+  public static class Builder {
+    private final Options options = new Options();
+
+    // Recorded only; this stand-in has no minimized header.
+    public Builder noMinimize() {
+      options.noMinimize = true;
+      return this;
+    }
+
+    public Builder headerLayout(int layoutId) {
+      options.headerLayout = layoutId;
+      return this;
+    }
+
+    public Builder headerTransformer(HeaderTransformer transformer) {
+      options.headerTransformer = transformer;
+      return this;
+    }
+
+    public Options build() {
+      return options;
+    }
+  }
+}
