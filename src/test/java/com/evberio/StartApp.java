@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StandInServer;
@@ -81,7 +82,14 @@ public class StartApp {
         intent = new Intent(intent).setClassName(application, activityClass.getName());
       }
 
-      Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+      Activity activity = controller.get();
+      if (activity.isFinishing()) {
+        // As on a device: finished in onCreate, it is destroyed without being started or resumed.
+        controller.destroy();
+      } else {
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+      }
       waitForNetwork(activity);
       print(activity);
       intent = shadowOf(application).getNextStartedActivity();
