@@ -579,7 +579,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         EditText editText = (EditText) view.findViewById(R.id.editText_customDomain);
-                        if (editText.getText() != null) {
+                        if (editText.getText().length() > 0) {
                             String domain = editText.getText().toString();
                             Basecamp.getInstance().switchToXipIo(domain);
 

@@ -86,6 +86,7 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.attachment, menu);
         this.menu = menu;
+        addShareMenu();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -113,8 +114,8 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
     }
 
     private void addShareMenu() {
-        // Sharing is added only after the download finishes, and only if the options menu already
-        // exists.
+        // Sharing is added once both the download has finished and the options menu exists,
+        // whichever comes last.
         if (menu != null && tempFile != null) {
             Intent defaultIntent = getDefaultIntent();
 

@@ -98,8 +98,7 @@ public class ProjectUri extends BucketUri {
 
 	public boolean isAttachmentTagUri() {
 		List<String> pathSegments = uri.getPathSegments();
-		// get(4) runs only when segment 3 is "attachments", and then a fifth segment must exist.
-		return pathSegments.get(3).equals("attachments") && pathSegments.get(4).equals("tagged");
+		return pathSegments.size() >= 5 && pathSegments.get(3).equals("attachments") && pathSegments.get(4).equals("tagged");
 	}
 
 	@Override

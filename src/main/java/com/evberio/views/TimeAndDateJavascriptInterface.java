@@ -220,7 +220,8 @@ public class TimeAndDateJavascriptInterface {
 
         @Override
         public void onTimeSet(TimePicker view, int hours, int minutes) {
-            ;
+            // Since Android 8 the dialog's Set button reports here instead of to onClick.
+            setTimeInput(String.format("%02d:%02d", hours, minutes));
         }
 
         @Override

@@ -169,6 +169,8 @@ public class BasecampUriTest {
   public void projectSectionsAndSameProjectChecks() {
     ProjectUri project = (ProjectUri) parse("/42/projects/7-launch");
     assertFalse(project.isProjectSummaryUri());
+    assertFalse(project.isAttachmentTagUri());
+    assertTrue(((ProjectUri) parse("/42/projects/7/attachments/tagged")).isAttachmentTagUri());
     assertTrue(((ProjectUri) parse("/42/projects/7/summary")).isProjectSummaryUri());
     assertTrue(((ProjectUri) parse("/42/projects/7/attachments")).isProjectAttachmentsUri());
     assertTrue(((ProjectUri) parse("/42/projects/7/topics")).isProjectTopicsUri());
