@@ -4,6 +4,7 @@
 //   <folder>/<host>/<path>/index.html  when <path> is a directory (also "/")
 //   <folder>/<host>/<path>.html        when <path> is not a file (extension-less page paths)
 //   <folder>/<host>/<path>.redirect    holds a Location: answered with 302
+//   <folder>/<host>/<file>.cookie      holds a cookie sent with that file as Set-Cookie
 // Anything else is 404. Query strings are ignored. Each file gets a quoted SHA-1 ETag, and a
 // matching If-None-Match gets 304. A POST body is stored as <folder>/uploads/upload-<n>.bin and
 // answered with {"name": "upload-<n>.bin", "size": N}.
@@ -135,6 +136,10 @@ public class StandInServer {
     String contentType = file.getName().endsWith(".json")
         ? "application/json; charset=utf-8" : "text/html; charset=utf-8";
     String fileHeaders = "Etag: " + etag + "\r\nContent-Type: " + contentType + "\r\n";
+    File cookie = new File(file.getPath() + ".cookie");
+    if (cookie.isFile()) {
+      fileHeaders += "Set-Cookie: " + new String(Files.readAllBytes(cookie.toPath()), StandardCharsets.UTF_8).trim() + "\r\n";
+    }
 
     if (etag.equals(headers.get("If-None-Match"))) {
       send(out, "304 Not Modified", "Etag: " + etag + "\r\n", null);

@@ -22,6 +22,7 @@ import com.evberio.JobTestCase;
 import com.evberio.R;
 import com.evberio.activities.*;
 import com.evberio.models.Account;
+import com.evberio.net.Http;
 import com.evberio.net.HttpRequestThread;
 import com.evberio.uris.AccountUri;
 
@@ -220,9 +221,12 @@ public class PeopleAndDataJobsTest extends JobTestCase {
 
     String url = ACCOUNT + "/tdata-page";
     write("127.0.0.1/42/tdata-page.html", "one");
+    write("127.0.0.1/42/tdata-page.html.cookie", "session=abc; Path=/");
     HelpActivity screen = launch(HelpActivity.class, url);
     WebView page = webView(screen);
     assertEquals("one", waitForPage(page, url));
+    // The page's cookie is kept and goes with the app's next requests.
+    assertTrue(Http.get(ACCOUNT + "/progress").getConnection().getRequestProperty("Cookie").contains("session=abc"));
     write("127.0.0.1/42/tdata-page.html", "two");
     screen.onRefreshStarted(page);
     waitFor(() -> "two".equals(shadowOf(page).getLastLoadDataWithBaseURL().data));

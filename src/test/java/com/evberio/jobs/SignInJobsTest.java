@@ -77,7 +77,15 @@ public class SignInJobsTest extends JobTestCase {
         (com.evberio.uris.AccountUri) com.evberio.uris.BasecampUri.fromUri(project.getData())));
 
     assertTrue(tap(page, "http://127.0.0.1/signup/new"));
-    assertEquals(AccountSignupActivity.class.getName(), className(nextStarted()));
+    Intent signup = nextStarted();
+    assertEquals(AccountSignupActivity.class.getName(), className(signup));
+    // Sign-up ends on the new account, which is remembered and opened.
+    AccountSignupActivity signupScreen = launch(AccountSignupActivity.class, signup);
+    waitForPage(webView(signupScreen), "http://127.0.0.1/signup/new");
+    assertTrue(tap(webView(signupScreen), "http://127.0.0.1/43/progress"));
+    assertEquals(AccountActivity.class.getName(), className(nextStarted()));
+    assertEquals("http://127.0.0.1/43", new AccountPreferences().getAccountUri().toString());
+    assertTrue(signupScreen.isFinishing());
 
     assertTrue(tap(page, "https://acme.basecamphq.com/"));
     assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Classic"));
