@@ -3,11 +3,14 @@ package com.evberio;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import com.evberio.activities.AccountActivity;
 import com.evberio.models.Account;
@@ -41,6 +44,7 @@ public class Basecamp extends Application {
     private static Basecamp singleton;
 
     public static void logMessage(String tag, String message) {
+        Log.d(tag, message);
     }
 
     @Override
@@ -184,6 +188,8 @@ public class Basecamp extends Application {
     }
 
     private void configureWebViewDebugging() {
+        // Debug builds let desktop tools inspect the web views.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     public static void logException(String str, Throwable exception) {
