@@ -45,10 +45,6 @@ public class StandInServer {
     serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
   }
 
-  public StandInServer(File folder) throws IOException {
-    this(folder, 80);
-  }
-
   public void start() {
     Thread thread = new Thread(this::acceptLoop, "StandInServer");
     thread.setDaemon(true);

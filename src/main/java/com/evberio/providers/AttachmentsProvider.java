@@ -20,9 +20,9 @@ public class AttachmentsProvider extends ContentProvider {
   }
 
   @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    // getLastPathSegment never contains '/', so the file is always directly in the cache dir.
-    // Every mode opens the file read-only.
-    File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+    // Only the name is kept (a decoded segment may hold '/'), so the file is always directly in
+    // the cache dir. Every mode opens the file read-only.
+    File file = new File(getContext().getCacheDir(), new File(uri.getLastPathSegment()).getName());
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
   }
 

@@ -96,11 +96,13 @@ public class BasecampWebView extends WebView {
     }
 
     private void fetch(String url, boolean skipCacheCallback) {
+        // Each request is its own work, so overlapping requests end the progress when all are done.
+        final Object work = new Object();
         HttpRequestThread.getUrl(url, skipCacheCallback, new HttpRequestThread.HttpResponseCallbacks() {
             // onRequestStarted and onResponseFoundInCache run on the caller's (main) thread.
             @Override
             public void onRequestStarted() {
-                startWork();
+                startWork(work);
             }
 
             @Override
@@ -113,7 +115,7 @@ public class BasecampWebView extends WebView {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        stopWork();
+                        stopWork(work);
                         handleResponse(response);
                     }
                 });
@@ -124,7 +126,7 @@ public class BasecampWebView extends WebView {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        stopWork();
+                        stopWork(work);
                         // What is shown stays.
                         Toast.makeText(getContext(), "Could not load the page. Please check your connection.", Toast.LENGTH_LONG).show();
                     }
@@ -142,7 +144,8 @@ public class BasecampWebView extends WebView {
             String location = response.getLocation();
             if (interceptingLaunchpadUris && BasecampUri.isLaunchpadUri(location)) {
                 RootActivityActions.signOutAndGoTologin((Activity) getContext());
-            } else {
+            } else if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(this, location)) {
+                // As in a web view's own loads, the client may take the redirect's target.
                 loadUrl(location);
             }
             return;
@@ -157,15 +160,15 @@ public class BasecampWebView extends WebView {
         loadDataWithBaseURL(response.getUrl(), response.getBody(), response.getMimeType(), charset, response.getUrl());
     }
 
-    private void startWork() {
+    private void startWork(Object work) {
         if (getContext() instanceof ProgressMonitor) {
-            ((ProgressMonitor) getContext()).startWork(this);
+            ((ProgressMonitor) getContext()).startWork(work);
         }
     }
 
-    private void stopWork() {
+    private void stopWork(Object work) {
         if (getContext() instanceof ProgressMonitor) {
-            ((ProgressMonitor) getContext()).stopWork(this);
+            ((ProgressMonitor) getContext()).stopWork(work);
         }
     }
 }

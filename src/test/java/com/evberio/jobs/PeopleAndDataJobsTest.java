@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.evberio.AccountPreferences;
@@ -252,7 +251,7 @@ public class PeopleAndDataJobsTest extends JobTestCase {
 
     // Offline: the page shown stays and a toast tells the user.
     write("127.0.0.1/42/tdata-moved.html", "here");
-    HelpActivity moved = launch(HelpActivity.class, ACCOUNT + "/tdata-moved");
+    ManageAccountActivity moved = launch(ManageAccountActivity.class, ACCOUNT + "/tdata-moved");
     assertEquals("here", waitForPage(webView(moved), ACCOUNT + "/tdata-moved"));
     write("127.0.0.1/42/tdata-moved.redirect", "http://127.0.0.9/42/tdata-moved");
     moved.onRefreshStarted(null);

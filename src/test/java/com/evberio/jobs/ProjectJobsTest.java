@@ -184,9 +184,12 @@ public class ProjectJobsTest extends JobTestCase {
     opened(TrashItemActivity.class, PROJECT + "/forwards/9/trash");
 
     shadowOf(launch(TodoActivity.class, PROJECT + "/todos/11")).clickMenuItem(android.R.id.home);
-    opened(TodolistActivity.class, PROJECT + "/todos/11/redirect_to_parent");
-
-    TodolistActivity list = launch(TodolistActivity.class, PROJECT + "/todolists/9");
+    // The server sends the parent redirect on to the real list, which the list screen adopts.
+    java.io.File redirect = new java.io.File(site, "127.0.0.1/42/projects/7/todos/11/redirect_to_parent.redirect");
+    redirect.getParentFile().mkdirs();
+    java.nio.file.Files.write(redirect.toPath(), (PROJECT + "/todolists/9").getBytes());
+    TodolistActivity list = launch(TodolistActivity.class, opened(TodolistActivity.class, PROJECT + "/todos/11/redirect_to_parent"));
+    waitForPage(webView(list), PROJECT + "/todolists/9");
     pageAddsPermaActions(list);
     list.onOptionsItemSelected(item(list, R.string.action_new_todo));
     opened(NewItemActivity.class, PROJECT + "/todos/new?todolist_id=9");

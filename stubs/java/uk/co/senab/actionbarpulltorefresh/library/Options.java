@@ -5,14 +5,12 @@ package uk.co.senab.actionbarpulltorefresh.library;
 public class Options {
   int headerLayout;
   HeaderTransformer headerTransformer;
-  boolean noMinimize;
 
   public static class Builder {
     private final Options options = new Options();
 
-    // Recorded only; this stand-in has no minimized header.
+    // This stand-in has no minimized header.
     public Builder noMinimize() {
-      options.noMinimize = true;
       return this;
     }
 
