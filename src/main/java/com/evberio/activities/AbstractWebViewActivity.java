@@ -185,8 +185,14 @@ public class AbstractWebViewActivity extends BaseActivity implements OnRefreshLi
     }
 
     @JavascriptInterface
-    public void show(String message) {
-      Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
+    public void show(final String message) {
+      // Page calls arrive on a thread of the web view's own, and toasts need the main thread.
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+      });
     }
 
   }

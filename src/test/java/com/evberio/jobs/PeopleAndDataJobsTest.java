@@ -32,6 +32,7 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,12 +52,17 @@ public class PeopleAndDataJobsTest extends JobTestCase {
   }
 
   /** Calls a bridge method the way page JavaScript can: only @JavascriptInterface methods. */
+  /** Calls a page bridge as the web view does: from a thread of its own. */
   private static Object call(WebView page, String bridge, String method, Object... args) throws Exception {
     Object object = shadowOf(page).getJavascriptInterface(bridge);
     for (Method m : object.getClass().getMethods()) {
       if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
         m.setAccessible(true);
-        return m.invoke(object, args);
+        FutureTask<Object> call = new FutureTask<>(() -> m.invoke(object, args));
+        new Thread(call).start();
+        Object result = call.get();
+        idle();
+        return result;
       }
     }
     throw new NoSuchMethodException(method);
