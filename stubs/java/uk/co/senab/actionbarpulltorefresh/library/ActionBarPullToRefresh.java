@@ -1,5 +1,5 @@
-// Stand-in for ActionBar-PullToRefresh (not served by any registry): entry point that sets up a
-// PullToRefreshLayout with options and a listener.
+// Stand-in for ActionBar-PullToRefresh (the registry serves only 0.5, an apklib with another API):
+// entry point that sets up a PullToRefreshLayout with options and a listener.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;

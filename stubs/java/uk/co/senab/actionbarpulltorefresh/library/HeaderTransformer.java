@@ -1,5 +1,5 @@
-// Stand-in for ActionBar-PullToRefresh (not served by any registry): drives the header view of a
-// PullToRefreshLayout as refreshes start and end.
+// Stand-in for ActionBar-PullToRefresh (the registry serves only 0.5, an apklib with another API):
+// drives the header view of a PullToRefreshLayout as refreshes start and end.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for ActionBar-PullToRefresh (not served by any registry): the header layout and
-// transformer a PullToRefreshLayout is set up with.
+// Stand-in for ActionBar-PullToRefresh (the registry serves only 0.5, an apklib with another API):
+// the header layout and transformer a PullToRefreshLayout is set up with.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 public class Options {

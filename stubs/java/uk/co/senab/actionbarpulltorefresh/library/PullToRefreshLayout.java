@@ -1,5 +1,6 @@
-// Stand-in for ActionBar-PullToRefresh (not served by any registry): a FrameLayout around scrolling
-// content; pulling the content down while it is at its top starts a refresh.
+// Stand-in for ActionBar-PullToRefresh (the registry serves only 0.5, an apklib with another API):
+// a FrameLayout around scrolling content; pulling the content down while it is at its top starts a
+// refresh.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;

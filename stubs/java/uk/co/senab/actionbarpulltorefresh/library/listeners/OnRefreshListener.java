@@ -1,5 +1,5 @@
-// Stand-in for ActionBar-PullToRefresh (not served by any registry): told when a pull starts a
-// refresh.
+// Stand-in for ActionBar-PullToRefresh (the registry serves only 0.5, an apklib with another API):
+// told when a pull starts a refresh.
 package uk.co.senab.actionbarpulltorefresh.library.listeners;
 
 import android.view.View;
