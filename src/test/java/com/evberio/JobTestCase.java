@@ -1,5 +1,6 @@
 package com.evberio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -147,6 +149,19 @@ public abstract class JobTestCase {
 
   protected static Intent nextStarted() {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** Checks that the next started activity is this screen with this data, and returns its intent. */
+  protected static Intent opened(Class<?> activityClass, String data) {
+    Intent intent = nextStarted();
+    assertEquals(activityClass.getName(), className(intent));
+    assertEquals(data, intent.getDataString());
+    return intent;
+  }
+
+  /** How often the stand-in has seen this request ("METHOD path"). */
+  protected static int count(String request) {
+    return Collections.frequency(server.requests(), request);
   }
 
   protected static String className(Intent intent) {

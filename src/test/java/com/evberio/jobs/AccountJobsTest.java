@@ -33,7 +33,6 @@ import com.evberio.activities.*;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,10 +54,6 @@ public class AccountJobsTest extends JobTestCase {
     waitForPage(webView(home), ACCOUNT + "/progress");
     waitFor(() -> count(PROGRESS) >= before + 2);
     return home;
-  }
-
-  private static int count(String request) {
-    return Collections.frequency(server.requests(), request);
   }
 
   private static String text(View row, int id) {

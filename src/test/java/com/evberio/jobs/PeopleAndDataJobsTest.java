@@ -30,7 +30,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -66,13 +65,6 @@ public class PeopleAndDataJobsTest extends JobTestCase {
       }
     }
     throw new NoSuchMethodException(method);
-  }
-
-  private static Intent opened(Class<?> screen, String url) {
-    Intent intent = nextStarted();
-    assertEquals(screen.getName(), className(intent));
-    assertEquals(url, intent.getDataString());
-    return intent;
   }
 
   private static String title(Activity activity) {
@@ -236,10 +228,10 @@ public class PeopleAndDataJobsTest extends JobTestCase {
     screen.onRefreshStarted(page);
     waitFor(() -> "two".equals(shadowOf(page).getLastLoadDataWithBaseURL().data));
     ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
-    int pageRequests = Collections.frequency(server.requests(), "GET /42/tdata-page");
+    int pageRequests = count("GET /42/tdata-page");
     screen.onRefreshStarted(page);
     settle();
-    assertEquals(pageRequests + 1, Collections.frequency(server.requests(), "GET /42/tdata-page"));
+    assertEquals(pageRequests + 1, count("GET /42/tdata-page"));
     assertSame(shown, shadowOf(page).getLastLoadDataWithBaseURL());
 
     // A second screen shows the cached page before the server answers, then the newer one.

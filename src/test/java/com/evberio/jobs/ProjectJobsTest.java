@@ -50,13 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ProjectJobsTest extends JobTestCase {
   private static final String PROJECT = ACCOUNT + "/projects/7";
 
-  private static Intent opened(Class<?> activityClass, String data) {
-    Intent intent = nextStarted();
-    assertEquals(activityClass.getName(), className(intent));
-    assertEquals(data, intent.getDataString());
-    return intent;
-  }
-
   /** The options menu item with this title, also in submenus; null when absent. */
   private static MenuItem item(Menu menu, String title) {
     for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -93,10 +86,6 @@ public class ProjectJobsTest extends JobTestCase {
       }
     }
     return null;
-  }
-
-  private static long count(String request) {
-    return server.requests().stream().filter(request::equals).count();
   }
 
   @Test

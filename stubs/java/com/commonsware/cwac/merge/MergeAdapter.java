@@ -39,36 +39,18 @@ public class MergeAdapter extends BaseAdapter {
   }
 
   @Override public Object getItem(int position) {
-    for (ListAdapter piece : pieces) {
-      int size = piece.getCount();
-      if (position < size) {
-        return piece.getItem(position);
-      }
-      position -= size;
-    }
-    return null;
+    Slot slot = slotAt(position);
+    return slot == null ? null : slot.piece.getItem(slot.position);
   }
 
   @Override public long getItemId(int position) {
-    for (ListAdapter piece : pieces) {
-      int size = piece.getCount();
-      if (position < size) {
-        return piece.getItemId(position);
-      }
-      position -= size;
-    }
-    return -1;
+    Slot slot = slotAt(position);
+    return slot == null ? -1 : slot.piece.getItemId(slot.position);
   }
 
   @Override public View getView(int position, View convertView, ViewGroup parent) {
-    for (ListAdapter piece : pieces) {
-      int size = piece.getCount();
-      if (position < size) {
-        return piece.getView(position, convertView, parent);
-      }
-      position -= size;
-    }
-    return null;
+    Slot slot = slotAt(position);
+    return slot == null ? null : slot.piece.getView(slot.position, convertView, parent);
   }
 
   // Each piece gets its own range of view types, so recycled views never cross pieces.
@@ -81,17 +63,12 @@ public class MergeAdapter extends BaseAdapter {
   }
 
   @Override public int getItemViewType(int position) {
-    int typeOffset = 0;
-    for (ListAdapter piece : pieces) {
-      int size = piece.getCount();
-      if (position < size) {
-        int type = piece.getItemViewType(position);
-        return type < 0 ? type : typeOffset + type;
-      }
-      position -= size;
-      typeOffset += piece.getViewTypeCount();
+    Slot slot = slotAt(position);
+    if (slot == null) {
+      return IGNORE_ITEM_VIEW_TYPE;
     }
-    return IGNORE_ITEM_VIEW_TYPE;
+    int type = slot.piece.getItemViewType(slot.position);
+    return type < 0 ? type : slot.typeOffset + type;
   }
 
   @Override public boolean areAllItemsEnabled() {
@@ -104,13 +81,30 @@ public class MergeAdapter extends BaseAdapter {
   }
 
   @Override public boolean isEnabled(int position) {
+    Slot slot = slotAt(position);
+    return slot != null && slot.piece.isEnabled(slot.position);
+  }
+
+  // The piece that owns a position, the position within it and the piece's first view type.
+  private static class Slot {
+    ListAdapter piece;
+    int position;
+    int typeOffset;
+  }
+
+  private Slot slotAt(int position) {
+    int typeOffset = 0;
     for (ListAdapter piece : pieces) {
-      int size = piece.getCount();
-      if (position < size) {
-        return piece.isEnabled(position);
+      if (position < piece.getCount()) {
+        Slot slot = new Slot();
+        slot.piece = piece;
+        slot.position = position;
+        slot.typeOffset = typeOffset;
+        return slot;
       }
-      position -= size;
+      position -= piece.getCount();
+      typeOffset += piece.getViewTypeCount();
     }
-    return false;
+    return null;
   }
 }
