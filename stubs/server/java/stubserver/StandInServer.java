@@ -139,14 +139,12 @@ public class StandInServer {
 
     if (etag.equals(headers.get("If-None-Match"))) {
       send(out, "304 Not Modified", "Etag: " + etag + "\r\n", null);
-    } else if (method.equals("HEAD")) {
-      send(out, "200 OK", fileHeaders + "Content-Length: " + content.length + "\r\n", null);
     } else {
       send(out, "200 OK", fileHeaders, content);
     }
   }
 
-  /** A null body sends no Content-Length and no body (304, HEAD). */
+  /** A null body sends no Content-Length and no body (304). */
   private static void send(OutputStream out, String status, String headers, byte[] body) throws IOException {
     String head = "HTTP/1.1 " + status + "\r\n" + headers
         + (body != null ? "Content-Length: " + body.length + "\r\n" : "")

@@ -86,7 +86,8 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.attachment, menu);
         this.menu = menu;
-        addShareMenu();
+        // While the download runs, onPostExecute adds sharing to this menu.
+        if (downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) addShareMenu();
         return super.onCreateOptionsMenu(menu);
     }
 

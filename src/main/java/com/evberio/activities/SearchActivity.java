@@ -128,8 +128,10 @@ public class SearchActivity extends AbstractWebViewActivity implements AbstractW
         // handleExternalURL.
         if (accountUri.isWithinSameAccount(url)) {
           Intent intent = BasecampUri.fromUri(url).getIntent(view.getContext());
-          startActivity(intent);
-          return true;
+          if (intent != null) {
+            startActivity(intent);
+            return true;
+          }
         }
 
         return handleExternalURL(view, url);

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.evberio.activities.CalendarItemActivity;
 import com.evberio.activities.EditItemActivity;
+import com.evberio.activities.TrashItemActivity;
 import com.evberio.models.ItemType;
 
 import java.util.List;
@@ -60,6 +61,8 @@ public class CalendarItemUri extends CalendarUri implements BucketItemUri {
             return CalendarItemActivity.class;
         } else if (isEditAction()) {
             return EditItemActivity.class;
+        } else if (isTrashAction()) {
+            return TrashItemActivity.class;
         } else {
             return null;
         }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.view.Menu;
@@ -38,6 +39,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -194,7 +197,40 @@ public class FormJobsTest extends JobTestCase {
     }
   }
 
-  /** Slip 8 #8: past 21 MB the percentage overflowed and the bar ended clamped at 0. */
+  /** A menu built while the download runs gets Share once, when the file is written. */
+  @Test
+  public void imageMenuBuiltDuringTheDownloadGetsOneShare() throws Exception {
+    File served = new File(site, "127.0.0.1/42/projects/7/attachments/5/kettle.png");
+    served.getParentFile().mkdirs();
+    Files.write(served.toPath(), new byte[180_000]);
+    // Downloads run one at a time: this one holds the image's back until released.
+    CountDownLatch release = new CountDownLatch(1), downloaded = new CountDownLatch(1);
+    AsyncTask.execute(() -> {
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    ImageAttachmentActivity image = launch(ImageAttachmentActivity.class, P7 + "/attachments/5/kettle.png");
+    // The menu is built again after the file is written but before onPostExecute runs.
+    image.invalidateOptionsMenu();
+    release.countDown();
+    AsyncTask.execute(downloaded::countDown);
+    assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+    waitForPage(webView(image), "file:///" + image.getCacheDir() + "/");
+    assertEquals(1, shares(shadowOf(image).getOptionsMenu()));
+  }
+
+  private static int shares(Menu menu) {
+    int shares = 0;
+    for (int i = 0; i < menu.size(); i++) {
+      shares += "Share".contentEquals(menu.getItem(i).getTitle()) ? 1 : 0;
+    }
+    return shares;
+  }
+
+  /** Past 21 MB the percentage overflowed and the bar ended clamped at 0. */
   @Test
   public void largeImageDownloadEndsAtAHundredPercent() throws Exception {
     File big = new File(site, "127.0.0.1/42/projects/7/attachments/6/big.png");

@@ -50,7 +50,6 @@ public class PeopleAndDataJobsTest extends JobTestCase {
     Files.writeString(file.toPath(), text);
   }
 
-  /** Calls a bridge method the way page JavaScript can: only @JavascriptInterface methods. */
   /** Calls a page bridge as the web view does: from a thread of its own. */
   private static Object call(WebView page, String bridge, String method, Object... args) throws Exception {
     Object object = shadowOf(page).getJavascriptInterface(bridge);

@@ -96,6 +96,10 @@ public class ProjectJobsTest extends JobTestCase {
     waitForPage(webView(results), ACCOUNT + "/search?q=plan");
     assertTrue(tap(webView(results), PROJECT + "/messages/5"));
     opened(ProjectItemActivity.class, PROJECT + "/messages/5");
+    // A same-account link with no screen of its own goes out like any other.
+    assertTrue(tap(webView(results), ACCOUNT + "/search?q=plan&page=2"));
+    Intent out = nextStarted();
+    assertEquals(Intent.ACTION_VIEW + " " + ACCOUNT + "/search?q=plan&page=2", out.getAction() + " " + out.getDataString());
 
     ProjectActivity project = launch(ProjectActivity.class, PROJECT + "-sample-project");
     project.startActivity(new Intent(search).setClass(project, SearchActivity.class));
@@ -123,7 +127,7 @@ public class ProjectJobsTest extends JobTestCase {
     WebView section = webView(project);
     assertTrue(tap(section, PROJECT + "/todolists/9"));
     opened(TodolistActivity.class, PROJECT + "/todolists/9");
-    // Issue 8 #3: a link back to the bare project opens the project.
+    // A link back to the bare project, with no item segment, opens the project.
     assertTrue(tap(section, PROJECT + "-sample-project"));
     opened(ProjectActivity.class, PROJECT + "-sample-project");
 
@@ -145,7 +149,7 @@ public class ProjectJobsTest extends JobTestCase {
       assertTrue(menu.findItem(id).isVisible());
     }
 
-    // Issue 8 #6: account 43 has no me.json, so the current person loads as null.
+    // Account 43 has no me.json: with no current person the screen stays, without owner actions.
     PersonalProjectActivity unknown = launch(PersonalProjectActivity.class, "http://127.0.0.1/43/projects/7");
     waitFor(() -> count("GET /43/api/v1/people/me.json") > 0
         && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
@@ -188,6 +192,9 @@ public class ProjectJobsTest extends JobTestCase {
     CalendarItemActivity event = launch(CalendarItemActivity.class, ACCOUNT + "/calendars/77/calendar_events/12");
     waitForPage(webView(event), ACCOUNT + "/calendars/77/calendar_events/12");
     assertEquals("Event", event.getActionBar().getTitle().toString());
+    pageAddsPermaActions(event);
+    event.onOptionsItemSelected(item(event, R.string.action_trash));
+    opened(TrashItemActivity.class, ACCOUNT + "/calendars/77/calendar_events/12/trash");
 
     DocumentRevisionActivity revision = launch(DocumentRevisionActivity.class, PROJECT + "/documents/6/versions/3");
     waitForPage(webView(revision), PROJECT + "/documents/6/versions/3");
