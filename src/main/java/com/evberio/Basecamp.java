@@ -59,10 +59,13 @@ public class Basecamp extends Application {
 
         Http.installCache(getCacheDir(), 25 * MEGABYTE);
 
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
                 exception.printStackTrace();
+                // The handler before this one still reports the crash and ends the process.
+                if (defaultHandler != null) defaultHandler.uncaughtException(thread, exception);
             }
         });
 

@@ -100,7 +100,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
      */
     public static void start(Context context, Uri accountUri) {
         Intent i = new Intent(context, AccountActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setData(accountUri);
         context.startActivity(i);
     }

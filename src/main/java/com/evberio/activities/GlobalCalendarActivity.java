@@ -137,13 +137,13 @@ public class GlobalCalendarActivity extends AbstractWebViewActivity implements A
         // The list is filled only if the item has a submenu. Calendars are added before projects,
         // so they come first.
         if (calendarListMenu != null) {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     addBucketToMenu(calendarListMenu, calendars, R.drawable.ic_calendar);
                     addBucketToMenu(calendarListMenu, projects, R.drawable.ic_project);
                 }
-            }).start();
+            });
         }
     }
 

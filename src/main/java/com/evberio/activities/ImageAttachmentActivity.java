@@ -216,7 +216,12 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
                 return tempFile;
             } catch(Exception e) {
                 Basecamp.logException("Failed to download image", e);
-                setProgressBarIndeterminateVisibility(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setProgressBarIndeterminateVisibility(false);
+                    }
+                });
                 return null;
             }
         }

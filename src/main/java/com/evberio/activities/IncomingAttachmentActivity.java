@@ -25,7 +25,7 @@ public class IncomingAttachmentActivity extends ProjectsListActivity {
 
         Intent intent = new Intent(this, NewItemActivity.class);
         intent.setData(projectUri.getNewUploadUri());
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Plain text that has a text extra is passed as-is. Otherwise the stream URI is sent as a
         // string under the same "contentUri" key.
         if (isPlainText() && getTextFromIntent() != null) {

@@ -29,7 +29,7 @@ public abstract class IncomingTextActivity extends ProjectsListActivity {
         Intent intent = new Intent(this, NewItemActivity.class);
         intent.setData(getNewItemUri(projectUri));
         intent.putExtra(NewItemActivity.EXTRA_SHARED_TEXT, sharedText);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

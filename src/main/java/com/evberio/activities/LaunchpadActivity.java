@@ -33,7 +33,7 @@ public class LaunchpadActivity extends BaseActivity implements GoogleApiClient.O
     GoogleApiClient.ConnectionCallbacks {
   public static void start(Context context) {
     Intent intent = new Intent(context, LaunchpadActivity.class);
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     context.startActivity(intent);
   }
 
@@ -126,7 +126,8 @@ public class LaunchpadActivity extends BaseActivity implements GoogleApiClient.O
       if (result != null && result.isSuccess()) {
         // The signed-in account and token are already held in result, so the client can be signed
         // out before they are sent.
-        if (googleApiClient.isConnected()) {
+        // A screen recreated while sign-in was open has no client.
+        if (googleApiClient != null && googleApiClient.isConnected()) {
           Auth.GoogleSignInApi.signOut(googleApiClient);
         }
         submitGoogleSignInCredentials(result.getSignInAccount());

@@ -13,6 +13,8 @@ import com.evberio.R;
 import com.evberio.activities.AttachmentActivity;
 import com.evberio.activities.ImageAttachmentActivity;
 
+import java.io.File;
+
 public class AttachmentUri extends ProjectUri {
     /**
      * Matches "/<account>/(projects|calendars)/<id>[slug]/attachments/<id>[/<name>]", 5 or 6
@@ -60,8 +62,9 @@ public class AttachmentUri extends ProjectUri {
         downloadRequest.allowScanningByMediaScanner();
         downloadRequest.setNotificationVisibility(DownloadManager.Request.
                 VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        // Only the name's last part is kept, so the file stays in the downloads folder.
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                fileName);
+                new File(fileName).getName());
 
         // The download runs outside the WebView, so the session cookie and user agent are copied
         // onto the request.

@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class LocalAssetUri {
     public static final String UTF8 = "UTF-8";
-    public static final String IMAGES_CONTENT_TYPE = "images/*";
+    public static final String IMAGES_CONTENT_TYPE = "image/*";
     public static final String JAVASCRIPT_CONTENT_TYPE = "text/javascript";
     public static final String HTML_CONTENT_TYPE = "text/html";
     public static final String BASE64 = "base64";

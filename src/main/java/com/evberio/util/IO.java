@@ -21,8 +21,11 @@ public class IO {
 		StringBuilder out = new StringBuilder();
 		char[] buffer = new char[8192];
 		int length;
-		while ((length = reader.read(buffer)) != -1) out.append(buffer, 0, length);
-		reader.close();
+		try {
+			while ((length = reader.read(buffer)) != -1) out.append(buffer, 0, length);
+		} finally {
+			reader.close();
+		}
 		return out.toString();
 	}
 
@@ -37,8 +40,15 @@ public class IO {
 			OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(tmpFile), tmpFile);
 			byte[] buffer = new byte[8192];
 			int length;
-			while ((length = in.read(buffer)) != -1) out.write(buffer, 0, length);
-			out.close();
+			try {
+				while ((length = in.read(buffer)) != -1) out.write(buffer, 0, length);
+			} catch (IOException e) {
+				// A partial copy is not kept.
+				tmpFile.delete();
+				throw e;
+			} finally {
+				out.close();
+			}
 			return tmpFile;
 		} catch (IOException e) {
 			Basecamp.logException("Failed to store tempfile", e);

@@ -127,6 +127,16 @@ public class TimeAndDateJavascriptInterface {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A picker that the system recreates has no web view to write to, so it closes.
+            if (webView == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             DatePickerDialog dialog = new DatePickerDialog(webView.getContext(), this, chosenYear, chosenMonth, chosenDay) {
                 // Keeps the chosen fields in step with the picker, because onClick reads them
@@ -196,6 +206,16 @@ public class TimeAndDateJavascriptInterface {
 
             this.chosenHour = c.get(Calendar.HOUR_OF_DAY);
             this.chosenMinute = c.get(Calendar.MINUTE);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A picker that the system recreates has no web view to write to, so it closes.
+            if (webView == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

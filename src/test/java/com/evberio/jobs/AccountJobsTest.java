@@ -94,6 +94,11 @@ public class AccountJobsTest extends JobTestCase {
     shadowOf(launchpad).receiveResult(signIn, Activity.RESULT_OK, new Intent());
     assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+    // A screen made anew while Google's was open, which has no client, still takes the token.
+    LaunchpadActivity remade = launch(LaunchpadActivity.class, (String) null);
+    remade.onActivityResult(101, Activity.RESULT_OK, new Intent(noToken).putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "tok2"));
+    assertEquals("javascript: window.authenticateWithGoogle('tok2', null)", shadowOf(webView(remade)).getLastLoadedUrl());
   }
 
   @Test
@@ -186,7 +191,11 @@ public class AccountJobsTest extends JobTestCase {
     waitFor(() -> count(PROGRESS) > progress && count(ME) > person);
 
     shadowOf(home).clickMenuItem(R.id.action_signout);
-    assertEquals(LaunchpadActivity.class.getName(), className(nextStarted()));
+    Intent signIn = nextStarted();
+    assertEquals(LaunchpadActivity.class.getName(), className(signIn));
+    // Clearing the task takes a new task with it.
+    int reset = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    assertEquals(reset, signIn.getFlags() & reset);
     assertNull(new AccountPreferences().getAccountUri());
     assertTrue(home.isFinishing());
   }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.view.Menu;
@@ -44,7 +45,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -152,6 +155,25 @@ public class FormJobsTest extends JobTestCase {
     assertEquals(String.format(SET, "at", "09:30"), lastJs(edit));
   }
 
+  /** A form made anew while a picker shows closes the picker, which has lost its page. */
+  @Test
+  public void pickersCloseWhenTheFormIsMadeAnew() {
+    for (String kind : new String[] {"date", "time"}) {
+      ActivityController<EditItemActivity> controller =
+          Robolectric.buildActivity(EditItemActivity.class, intent(EditItemActivity.class, P7 + "/messages/3/edit")).setup();
+      TimeAndDateJavascriptInterface pickers = (TimeAndDateJavascriptInterface) page(controller.get(), "TimeAndDateJavascriptInterface");
+      if (kind.equals("date")) {
+        pickers.pickDate("due_on", "2014-03-05");
+      } else {
+        pickers.pickTime("at", "09:30");
+      }
+      idle();
+      controller.recreate();
+      idle();
+      assertNull(controller.get().getFragmentManager().findFragmentByTag("datePicker"));
+    }
+  }
+
   @Test
   public void imageAttachmentShowsSharesDownloadsAndDiscusses() throws Exception {
     byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
@@ -184,6 +206,11 @@ public class FormJobsTest extends JobTestCase {
     assertEquals("notes.pdf", ((TextView) file.findViewById(R.id.attachment_name)).getText().toString());
     TextView details = file.findViewById(R.id.attachment_details);
     waitFor(() -> details.getText().toString().equals("Added on Mar 5 by Ann"));
+    // A name that decodes to a path is downloaded under its last part, into the downloads folder.
+    shadowOf(launch(AttachmentActivity.class, P7 + "/attachments/8/..%2F..%2Fnotes.pdf")).clickMenuItem(R.id.download_attachment);
+    waitFor(() -> shadowOf(downloads).getRequestCount() == 2);
+    File saved = new File(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath());
+    assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.pdf"), saved);
 
     Menu menu = shadowOf(image).getOptionsMenu();
     MenuItem share = menu.getItem(menu.size() - 1);

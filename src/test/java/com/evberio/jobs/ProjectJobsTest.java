@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.evberio.AccountPreferences;
@@ -210,6 +211,10 @@ public class ProjectJobsTest extends JobTestCase {
     waitFor(() -> item(shadowOf(global).getOptionsMenu(), "Team calendar") != null
         && item(shadowOf(global).getOptionsMenu(), "Second project") != null);
     assertNotNull(item(shadowOf(global).getOptionsMenu(), "Sample project"));
+    // A menu built again holds the lists at once: they are added on the main thread.
+    Menu rebuilt = new PopupMenu(global, null).getMenu();
+    global.onCreateOptionsMenu(rebuilt);
+    assertNotNull(item(rebuilt, "Team calendar"));
     global.onOptionsItemSelected(item(shadowOf(global).getOptionsMenu(), "Team calendar"));
 
     CalendarActivity calendar = launch(CalendarActivity.class, opened(CalendarActivity.class, ACCOUNT + "/calendars/77"));

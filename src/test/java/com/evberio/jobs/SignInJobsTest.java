@@ -2,6 +2,7 @@ package com.evberio.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,26 @@ public class SignInJobsTest extends JobTestCase {
     assertTrue(home instanceof AccountActivity);
     assertFalse(home.isFinishing());
     assertTrue(waitForPage(webView(home), ACCOUNT + "/progress").contains("Sample account"));
+  }
+
+  /** The app's crash handler hands a crash on to the handler it took over from. */
+  @Test
+  public void crashesReachTheHandlerTheAppTookOver() throws Exception {
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Throwable[] reported = new Throwable[1];
+    Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> reported[0] = exception);
+    try {
+      RuntimeEnvironment.getApplication().onCreate();
+      RuntimeException crash = new RuntimeException("crash");
+      Thread worker = new Thread(() -> {
+        throw crash;
+      });
+      worker.start();
+      worker.join();
+      assertSame(crash, reported[0]);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
   }
 
   @Test
