@@ -19,8 +19,6 @@ import com.evberio.uris.AccountUri;
 import com.evberio.uris.BasecampUri;
 
 import io.sentry.Sentry;
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.android.core.performance.AppStartMetrics;
 
 public class Basecamp extends Application {
     public static final String ENV_PRODUCTION = "production";
@@ -49,7 +47,6 @@ public class Basecamp extends Application {
 
     @Override
     public void onCreate() {
-        AppStartMetrics.onApplicationCreate(this);
         super.onCreate();
 
         configureWebViewDebugging();
@@ -70,8 +67,6 @@ public class Basecamp extends Application {
         });
 
         singleton = this;
-
-        AppStartMetrics.onApplicationPostCreate(this);
     }
 
     public static Basecamp getInstance() {
@@ -196,7 +191,7 @@ public class Basecamp extends Application {
     }
 
     public static void logException(String str, Throwable exception) {
-        SentryLogcatAdapter.wtf(str, exception);
+        Log.wtf(str, exception);
         Sentry.captureException(exception);
     }
 

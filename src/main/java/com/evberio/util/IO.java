@@ -2,8 +2,6 @@ package com.evberio.util;
 
 import com.evberio.Basecamp;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +35,7 @@ public class IO {
 		try {
 			// The file is created in the app cache dir.
 			File tmpFile = File.createTempFile(UUID.randomUUID().toString(), "tmp", Basecamp.getInstance().getCacheDir());
-			OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(tmpFile), tmpFile);
+			OutputStream out = new FileOutputStream(tmpFile);
 			byte[] buffer = new byte[8192];
 			int length;
 			try {
