@@ -1,5 +1,6 @@
 package com.evberio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -16,7 +17,7 @@ public class AccountPreferences {
 
     public AccountPreferences() {
         Basecamp app = Basecamp.getInstance();
-        preferences = app.getSharedPreferences(PREFERENCE_NAME, 0);
+        preferences = app.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public Uri getAccountUri() {

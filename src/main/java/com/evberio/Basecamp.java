@@ -74,32 +74,26 @@ public class Basecamp extends Application {
     }
 
     public static String getQueenbeeDomain() {
-        getInstance();
         return getConfig().getQueenbeeDomain();
     }
 
     public static String getLaunchpadDomain() {
-        getInstance();
         return getConfig().getLaunchpadDomain();
     }
 
     public static String getBasecampDomain() {
-        getInstance();
         return getConfig().getBasecampDomain();
     }
 
     public static String getBasecampClassicDomain() {
-        getInstance();
         return getConfig().getBasecampClassicDomain();
     }
 
     public static String getBasecamp3Domain() {
-        getInstance();
         return getConfig().getBasecamp3Domain();
     }
 
     public static String getUriScheme() {
-        getInstance();
         return getConfig().getUriScheme();
     }
 
@@ -115,7 +109,7 @@ public class Basecamp extends Application {
     }
 
     public String getAccountUrl() {
-        return getSharedPreferences(PREFS_NAME, 0).getString("account_url", null);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("account_url", null);
     }
 
     public String getVersionName() {
@@ -137,18 +131,18 @@ public class Basecamp extends Application {
     }
 
     public int getLastSavedVersion() {
-        return getSharedPreferences(PREFS_NAME, 0).getInt(VERSION_NUMBER_KEY, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(VERSION_NUMBER_KEY, 0);
     }
 
     public void setLastSavedVersion(int saveVersion) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(VERSION_NUMBER_KEY, saveVersion);
         editor.commit();
     }
 
     public void setAccountUrl(String accountUrl) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("account_url", accountUrl);
         editor.commit();
@@ -224,7 +218,6 @@ public class Basecamp extends Application {
     }
 
     public void switchToXipIo(String ipAddress) {
-        Basecamp.getConfig();
         Intent launchConfigIntent = new Intent(Intent.ACTION_VIEW);
         launchConfigIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launchConfigIntent.setData(Uri.parse("https://bcx.android/config?basecampDomain=bcx." + ipAddress + ".xip.io&launchpadDomain=launchpad." + ipAddress + ".xip.io&uriScheme=http"));

@@ -1,6 +1,7 @@
 package com.evberio;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -22,7 +23,7 @@ public class BasecampConfiguration {
   private final SharedPreferences preferences;
 
   public BasecampConfiguration(Application application) {
-    this(application.getSharedPreferences("Basecamp.Configuration", 0));
+    this(application.getSharedPreferences("Basecamp.Configuration", Context.MODE_PRIVATE));
   }
 
   public BasecampConfiguration(SharedPreferences prefs) {

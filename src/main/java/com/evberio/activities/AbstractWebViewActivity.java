@@ -92,7 +92,7 @@ public class AbstractWebViewActivity extends BaseActivity implements OnRefreshLi
   public boolean onCreateOptionsMenu(Menu menu) {
     // The refresh menu item exists only for Refreshable subclasses.
     if (this instanceof Refreshable) {
-      menu.add(0,
+      menu.add(Menu.NONE,
           R.id.action_refresh_activity,
           Menu.CATEGORY_SECONDARY,
           R.string.action_refresh_activity);

@@ -387,31 +387,31 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
                 return true;
 
             case R.id.action_env_production:
-                switchEnvironments("production");
+                switchEnvironments(Basecamp.ENV_PRODUCTION);
                 return true;
 
             case R.id.action_env_rollout:
-                switchEnvironments("rollout");
+                switchEnvironments(Basecamp.ENV_ROLLOUT);
                 return true;
 
             case R.id.action_env_staging:
-                switchEnvironments("staging");
+                switchEnvironments(Basecamp.ENV_STAGING);
                 return true;
 
             case R.id.action_env_beta_1:
-                switchEnvironments("beta1");
+                switchEnvironments(Basecamp.ENV_BETA_1);
                 return true;
 
             case R.id.action_env_beta_2:
-                switchEnvironments("beta2");
+                switchEnvironments(Basecamp.ENV_BETA_2);
                 return true;
 
             case R.id.action_env_beta_3:
-                switchEnvironments("beta3");
+                switchEnvironments(Basecamp.ENV_BETA_3);
                 return true;
 
             case R.id.action_env_beta_4:
-                switchEnvironments("beta4");
+                switchEnvironments(Basecamp.ENV_BETA_4);
                 return true;
 
             case R.id.action_env_xip_io:
@@ -566,7 +566,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
     private void switchEnvironments(String environment) {
         Basecamp.getInstance().switchServers(environment);
         // Updates the subtitle to the environment now in use.
-        actionBar.setSubtitle(Basecamp.getInstance().getConfig().getDebugEnvironmentName());
+        actionBar.setSubtitle(Basecamp.getConfig().getDebugEnvironmentName());
     }
 
     private void showXipIoDialog() {

@@ -125,8 +125,7 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
                 mShareActionProvider.setShareIntent(defaultIntent);
 
                 mShareImage = menu.add("Share");
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                mShareImage.setShowAsAction(2);
+                mShareImage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 mShareImage.setActionProvider(mShareActionProvider);
             }
         }

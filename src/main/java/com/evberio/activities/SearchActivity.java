@@ -81,7 +81,7 @@ public class SearchActivity extends AbstractWebViewActivity implements AbstractW
         toast = Toast.makeText(this, R.string.toast_debug_disabled, Toast.LENGTH_LONG);
       } else {
         config.setDebugModeEnabled(true);
-        basecamp.switchServers("production");
+        basecamp.switchServers(Basecamp.ENV_PRODUCTION);
         toast = Toast.makeText(this, R.string.toast_debug_enabled, Toast.LENGTH_LONG);
       }
       toast.show();
