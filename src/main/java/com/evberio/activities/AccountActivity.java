@@ -68,8 +68,8 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
      */
     private Runnable pendingDrawerRunnable;
 
-    protected Boolean showSwitchAccountAction;
-    protected Boolean showManageAccountAction;
+    protected Boolean showSwitchAccountAction = false;
+    protected Boolean showManageAccountAction = false;
 
     private Account account;
     private AccountPreferences preferences;
@@ -103,12 +103,6 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setData(accountUri);
         context.startActivity(i);
-    }
-
-    public AccountActivity() {
-        super();
-        this.showSwitchAccountAction = false;
-        this.showManageAccountAction = false;
     }
 
     @Override
@@ -186,7 +180,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
     private void setupNavigationDrawer() {
         navigationDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        (navigationDrawerToggle = new ActionBarDrawerToggle(this, navigationDrawerLayout,
+        navigationDrawerToggle = new ActionBarDrawerToggle(this, navigationDrawerLayout,
                 R.drawable.ic_drawer,
                 R.string.drawer_open,
                 R.string.drawer_close) {
@@ -210,7 +204,8 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
                 actionBar.setTitle(R.string.app_name);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
-        }).setDrawerIndicatorEnabled(true);
+        };
+        navigationDrawerToggle.setDrawerIndicatorEnabled(true);
 
         // Set the drawer toggle as the DrawerListener
         navigationDrawerLayout.setDrawerListener(navigationDrawerToggle);

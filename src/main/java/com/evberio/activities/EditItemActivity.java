@@ -28,7 +28,7 @@ public class EditItemActivity extends BucketItemForm {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        BucketItemUri bucketItemUri = ((BucketItemUri) BasecampUri.fromUri(getIntent().getData()));
+        BucketItemUri bucketItemUri = (BucketItemUri) BasecampUri.fromUri(getIntent().getData());
         // The title comes from the item type name, for example "Edit " followed by the lowercased
         // type name.
         setActionBarTitle("Edit " + bucketItemUri.getItemTypeName().toLowerCase());

@@ -2,7 +2,6 @@ package com.evberio.activities;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -178,11 +177,9 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
     }
 
     private float convertPixelsToDp(float px){
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // dp = px / (dpi / 160), so 300 px at 480 dpi is 100 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -191,11 +188,6 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
      */
     class DownloadImageTask extends AsyncTask<String, Integer, File> {
         private int imageSize;
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-        }
 
         @Override
         protected File doInBackground(String... params) {

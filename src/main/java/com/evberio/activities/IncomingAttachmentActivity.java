@@ -1,7 +1,6 @@
 package com.evberio.activities;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.evberio.models.Project;
@@ -13,11 +12,6 @@ import com.evberio.uris.ProjectUri;
  * project's new upload form.
  */
 public class IncomingAttachmentActivity extends ProjectsListActivity {
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     protected void onProjectSelect(Project project) {

@@ -78,7 +78,7 @@ public class Account extends Base {
 			}
 		}
 
-		return (Project[]) starredProjects.toArray(new Project[starredProjects.size()]);
+		return starredProjects.toArray(new Project[starredProjects.size()]);
 	}
 
 	public Project[] getUnstarredProjects() {
@@ -89,7 +89,7 @@ public class Account extends Base {
 			}
 		}
 
-		return (Project[]) unstarredProjects.toArray(new Project[unstarredProjects.size()]);
+		return unstarredProjects.toArray(new Project[unstarredProjects.size()]);
 	}
 
 	/**
@@ -198,9 +198,7 @@ public class Account extends Base {
 	public final Project loadProject(int projectId) {
 		// Example: project 42 gives <root>/api/v1/projects/42.json.
 		Uri uri = getProjectJSONUri(projectId);
-		HttpResponse response;
-
-		response = HttpResponse.fromServer(Http.getJson(uri));
+		HttpResponse response = HttpResponse.fromServer(Http.getJson(uri));
 
 		// A null response, or a body that is not a JSON object, falls through to the project
 		// holding only the id.

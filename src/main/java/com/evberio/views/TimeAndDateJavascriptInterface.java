@@ -46,15 +46,15 @@ public class TimeAndDateJavascriptInterface {
 
     @JavascriptInterface
     public void pickDate(String inputId, String dateString) {
-        DialogFragment picker = new DatePickerFragment();
-        ((DatePickerFragment) picker).setup(this.webView, inputId, parseDate(dateString));
+        DatePickerFragment picker = new DatePickerFragment();
+        picker.setup(this.webView, inputId, parseDate(dateString));
         picker.show(this.activity.getFragmentManager(), "datePicker");
     }
 
     @JavascriptInterface
     public void pickTime(String inputId, String timeString) {
-        DialogFragment picker = new TimePickerFragment();
-        ((TimePickerFragment) picker).setup(this.webView, inputId, parseTime(timeString));
+        TimePickerFragment picker = new TimePickerFragment();
+        picker.setup(this.webView, inputId, parseTime(timeString));
         picker.show(this.activity.getFragmentManager(), "datePicker");
     }
 
@@ -160,7 +160,6 @@ public class TimeAndDateJavascriptInterface {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Does nothing; the input is written only from onClick.
-            ;
         }
 
         @Override
