@@ -36,7 +36,7 @@ public class AbstractWebViewActivity extends BaseActivity implements OnRefreshLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_webview);
 
-    mPullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
+    mPullToRefreshLayout = findViewById(R.id.ptr_layout);
 
     Options options = new Options.Builder()
       .noMinimize()
@@ -49,7 +49,7 @@ public class AbstractWebViewActivity extends BaseActivity implements OnRefreshLi
       .listener(this)
       .setup(mPullToRefreshLayout);
 
-    webView = (BasecampWebView) findViewById(R.id.webview);
+    webView = findViewById(R.id.webview);
     webView.addJavascriptInterface(new ToastJavascriptInterface(this), "ToastJavascriptInterface");
 
     // when we first create the activity, we don't need to reload

@@ -130,7 +130,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
 
         setContentView(R.layout.activity_account);
 
-        mPullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
+        mPullToRefreshLayout = findViewById(R.id.ptr_layout);
 
         Options options = new Options.Builder()
                 .noMinimize()
@@ -150,7 +150,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
 
         // The titles of the global links at the top of the drawer list.
         globalNavigationTitles = getResources().getStringArray(R.array.global_action_titles);
-        listView = (ListView) findViewById(R.id.accounts_project_list);
+        listView = findViewById(R.id.accounts_project_list);
 
         // Must exist before setupNavigationDrawer, which adds the three adapters to it.
         mergeAdapter = new MergeAdapter();
@@ -178,7 +178,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
     }
 
     private void setupNavigationDrawer() {
-        navigationDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationDrawerLayout = findViewById(R.id.drawer_layout);
 
         navigationDrawerToggle = new ActionBarDrawerToggle(this, navigationDrawerLayout,
                 R.drawable.ic_drawer,
@@ -234,7 +234,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
     }
 
     private void setupWebview() {
-        accountWebView = (BasecampWebView) findViewById(R.id.account_webview);
+        accountWebView = findViewById(R.id.account_webview);
         accountWebView.setWebViewClient(new BasecampWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -573,7 +573,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
                 .setView(view)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText editText = (EditText) view.findViewById(R.id.editText_customDomain);
+                        EditText editText = view.findViewById(R.id.editText_customDomain);
                         if (editText.getText().length() > 0) {
                             String domain = editText.getText().toString();
                             Basecamp.getInstance().switchToXipIo(domain);

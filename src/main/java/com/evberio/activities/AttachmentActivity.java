@@ -23,7 +23,7 @@ public class AttachmentActivity extends BaseAttachmentActivity {
 
         actionBar.setTitle(attachmentUri.fileName);
         ((TextView) findViewById(R.id.attachment_name)).setText(attachmentUri.fileName);
-        detailsView = (TextView) findViewById(R.id.attachment_details);
+        detailsView = findViewById(R.id.attachment_details);
 
         loadAttachment();
     }

@@ -51,8 +51,8 @@ public class ImageAttachmentActivity extends BaseAttachmentActivity {
         // they must stay the same.
         fileName = attachmentUri.getSafeFileName();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        imageWebView = (BasecampWebView) findViewById(R.id.image_webview);
+        progressBar = findViewById(R.id.progress_bar);
+        imageWebView = findViewById(R.id.image_webview);
         imageWebView.getSettings().setBuiltInZoomControls(true);
 
         // Pinch zoom stays on while the on-screen buttons are hidden. File access lets the page

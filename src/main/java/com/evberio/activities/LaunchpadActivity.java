@@ -51,8 +51,8 @@ public class LaunchpadActivity extends BaseActivity implements GoogleApiClient.O
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_webview);
-    launchpadWebView = (BasecampWebView) findViewById(R.id.webview);
-    webViewProgressBar = (ProgressBar) findViewById(R.id.webview_progress_bar);
+    launchpadWebView = findViewById(R.id.webview);
+    webViewProgressBar = findViewById(R.id.webview_progress_bar);
     webViewProgressBar.setVisibility(View.VISIBLE);
 
     // Launchpad pages have to load in this WebView, so the view must not intercept them.

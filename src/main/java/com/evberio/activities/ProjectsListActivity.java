@@ -41,7 +41,7 @@ public abstract class ProjectsListActivity extends BaseActivity {
         actionBar.setTitle(R.string.choose_a_project);
 
         projectAdapter = new DrawerProjectAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.projects_list);
+        ListView listView = findViewById(R.id.projects_list);
         listView.setAdapter(projectAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -16,7 +16,7 @@ public class PullRefreshHeaderTransformer extends HeaderTransformer {
 
   @Override
   public void onViewCreated(Activity activity, View headerView) {
-    progressBar = (ProgressBar) headerView.findViewById(R.id.pull_spinner_progress);
+    progressBar = headerView.findViewById(R.id.pull_spinner_progress);
     progressBar.setVisibility(View.GONE);
   }
 

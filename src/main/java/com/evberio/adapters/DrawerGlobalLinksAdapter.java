@@ -95,9 +95,9 @@ public class DrawerGlobalLinksAdapter extends BaseAdapter {
     if (view == null) {
       view = layoutInflater.inflate(R.layout.drawer_row_with_image, null);
       holder = new ViewHolder();
-      holder.textView = (TextView) view.findViewById(R.id.row_title);
-      holder.subTextView = (TextView) view.findViewById(R.id.row_subtext);
-      holder.iconView = (ImageView) view.findViewById(R.id.row_icon);
+      holder.textView = view.findViewById(R.id.row_title);
+      holder.subTextView = view.findViewById(R.id.row_subtext);
+      holder.iconView = view.findViewById(R.id.row_icon);
       view.setTag(holder);
     } else {
       holder = (ViewHolder) view.getTag();

@@ -62,10 +62,10 @@ public class DrawerProjectAdapter extends BaseAdapter {
     if (view == null) {
       view = inflateView();
       holder = new ViewHolder();
-      holder.textView = (TextView) view.findViewById(R.id.row_title);
-      holder.subTextView = (TextView) view.findViewById(R.id.row_subtext);
+      holder.textView = view.findViewById(R.id.row_title);
+      holder.subTextView = view.findViewById(R.id.row_subtext);
       // Only image rows have an icon.
-      holder.iconView = (ImageView) view.findViewById(R.id.row_icon);
+      holder.iconView = view.findViewById(R.id.row_icon);
       view.setTag(holder);
     } else {
       holder = (ViewHolder) view.getTag();

@@ -59,7 +59,7 @@ public class ProjectContainerFragment extends Fragment implements ProjectActivit
 		ProjectActivity activity = (ProjectActivity) getActivity();
 
 		// Now find the PullToRefreshLayout to setup
-		mPullToRefreshLayout = (PullToRefreshLayout) root.findViewById(R.id.ptr_layout);
+		mPullToRefreshLayout = root.findViewById(R.id.ptr_layout);
 
 		// We can now setup the PullToRefreshLayout
 		Options options = new Options.Builder()
@@ -78,7 +78,7 @@ public class ProjectContainerFragment extends Fragment implements ProjectActivit
 		projectUri = activity.getProjectUri();
 		containerUri = projectUri.getProjectContainerUri(args.getString(ACTION_NAME));
 
-		projectContainerWebView = (BasecampWebView) root.findViewById(R.id.webview);
+		projectContainerWebView = root.findViewById(R.id.webview);
 		projectContainerWebView.setWebViewClient(new BasecampWebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
