@@ -120,7 +120,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
         // Returning here skips setContentView, so views and fields below stay null. Later
         // callbacks therefore check for null.
         if (accountUri == null || !BasecampUri.isBasecampUri(accountUri)) {
-            RootActivityActions.signOutAndGoTologin(this);
+            RootActivityActions.signOutAndGoToLogin(this);
             overridePendingTransition(0, 0);
             return; // not executing the rest of this activity;
         }
@@ -414,7 +414,7 @@ public class AccountActivity extends BaseActivity implements OnRefreshListener {
                 return true;
 
             case R.id.action_signout:
-                RootActivityActions.signOutAndGoTologin(this);
+                RootActivityActions.signOutAndGoToLogin(this);
                 return true;
 
             default:

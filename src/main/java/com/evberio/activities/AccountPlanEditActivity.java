@@ -16,7 +16,7 @@ import com.evberio.uris.BasecampUri;
  */
 public class AccountPlanEditActivity extends AbstractWebViewActivity {
 
-    private AccountUri plansUri;
+    private AccountUri accountPlanEditUri;
 
     public static void start(Context context, Uri accountPlanEditUri) {
         Intent i = new Intent(context, AccountPlanEditActivity.class);
@@ -30,7 +30,7 @@ public class AccountPlanEditActivity extends AbstractWebViewActivity {
 
         BasecampUri basecampUri = BasecampUri.fromUri(getIntent().getData());
         // The data URI must map to an AccountUri, or this cast throws.
-        plansUri = (AccountUri) basecampUri;
+        accountPlanEditUri = (AccountUri) basecampUri;
 
         webView.setWebViewClient(new BasecampWebViewClient() {
             @Override
@@ -41,13 +41,13 @@ public class AccountPlanEditActivity extends AbstractWebViewActivity {
                 if (notice != null) {
                     // The plans activity is started with CLEAR_TOP and SINGLE_TOP, so an existing
                     // instance receives the notice in onNewIntent.
-                    AccountPlansActivity.start(currentActivity, plansUri.getAccountPlansUri(), notice);
+                    AccountPlansActivity.start(currentActivity, accountPlanEditUri.getAccountPlansUri(), notice);
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             }
         });
-        webView.loadUrl(plansUri.toUri());
+        webView.loadUrl(accountPlanEditUri.toUri());
     }
 }

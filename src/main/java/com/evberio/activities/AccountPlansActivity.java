@@ -36,8 +36,8 @@ public class AccountPlansActivity extends AbstractWebViewActivity {
         context.startActivity(i);
     }
 
-    public static void start(Context context, Uri accountPlanEditUri) {
-        start(context, accountPlanEditUri, null);
+    public static void start(Context context, Uri accountPlansUri) {
+        start(context, accountPlansUri, null);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CancelAccountActivity extends AbstractWebViewActivity {
         BasecampUri basecampUri = BasecampUri.fromUri(url);
 
         if (basecampUri.isCancelThanksUri() || basecampUri.isThanksUri()) {
-          RootActivityActions.signOutAndGoTologin(CancelAccountActivity.this);
+          RootActivityActions.signOutAndGoToLogin(CancelAccountActivity.this);
           return true;
         }
 

@@ -26,6 +26,6 @@ public class ConfigActivity extends BaseActivity {
       config.updateWithUri(uri);
     }
 
-    RootActivityActions.signOutAndGoTologin(this);
+    RootActivityActions.signOutAndGoToLogin(this);
   }
 }

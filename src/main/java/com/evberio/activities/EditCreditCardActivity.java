@@ -16,9 +16,9 @@ import com.evberio.uris.QueenbeeUri;
  * screen, and every other link opens outside the app.
  */
 public class EditCreditCardActivity extends AbstractWebViewActivity {
-    public static void start(Context context, Uri thisCardUri) {
+    public static void start(Context context, Uri editCreditCardUri) {
         Intent intent = new Intent(context, EditCreditCardActivity.class);
-        intent.setData(thisCardUri);
+        intent.setData(editCreditCardUri);
         context.startActivity(intent);
     }
 

@@ -61,7 +61,7 @@ public class PersonalProjectActivity extends ProjectActivity {
         HelpActivity.start(this, projectUri.getHelpUri());
         return true;
       case R.id.action_signout:
-        RootActivityActions.signOutAndGoTologin(this);
+        RootActivityActions.signOutAndGoToLogin(this);
         return true;
       case R.id.action_switch_accounts:
         // Goes back to the launchpad and closes this screen so it is not left behind it.

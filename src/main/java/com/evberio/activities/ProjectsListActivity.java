@@ -32,7 +32,7 @@ public abstract class ProjectsListActivity extends BaseActivity {
         // Without a stored account the user signs in first, the same check as AccountActivity.
         Uri accountUri = new AccountPreferences().getAccountUri();
         if (accountUri == null || !BasecampUri.isBasecampUri(accountUri)) {
-            RootActivityActions.signOutAndGoTologin(this);
+            RootActivityActions.signOutAndGoToLogin(this);
             return;
         }
         account = new Account(((AccountUri) BasecampUri.fromUri(accountUri)).getAccountRootUri());

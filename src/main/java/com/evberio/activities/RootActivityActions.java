@@ -11,7 +11,7 @@ public class RootActivityActions {
    * Clears cookies and cache, forgets the stored account, then shows the launchpad sign-in and
    * finishes the given activity.
    */
-  public static void signOutAndGoTologin(Activity activity) {
+  public static void signOutAndGoToLogin(Activity activity) {
     Basecamp application = Basecamp.getInstance();
     application.signOut();
 

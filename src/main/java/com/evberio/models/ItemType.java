@@ -61,9 +61,9 @@ public class ItemType {
 	 * Returns null for an unknown or null collection.
 	 */
 	public static ItemType findByCollection(String collection) {
-		for (ItemType object : ALL)
-			if (object.getCollection().equals(collection))
-				return object;
+		for (ItemType itemType : ALL)
+			if (itemType.getCollection().equals(collection))
+				return itemType;
 
 		return null;
 	}

@@ -99,15 +99,15 @@ public class Http {
     // Only the first value of each request header appears in the command.
     Map<String,List<String>> headers  = request.getConnection().getRequestProperties();
     Iterator<String> keys = headers.keySet().iterator();
-    String header_list = "";
+    String headerList = "";
 
     while (keys.hasNext()) {
       String key = keys.next();
       String value = headers.get(key).get(0);
-      header_list += String.format(" -H \"%s: %s\"", key, value);
+      headerList += String.format(" -H \"%s: %s\"", key, value);
     }
 
-    return String.format("curl -X %s %s \"%s\"", request.method(), header_list, request.url());
+    return String.format("curl -X %s %s \"%s\"", request.method(), headerList, request.url());
   }
 
   private static HttpRequest buildRequest(String url, String method, Map<String, String> headers) {

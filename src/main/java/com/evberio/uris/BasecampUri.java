@@ -221,7 +221,7 @@ public class BasecampUri {
                 thisUri.getPath().equals(otherUri.getPath());
     }
 
-    public boolean isEqualTo(String otherUri) {
+    public boolean isEquivalentTo(String otherUri) {
         return isEquivalentTo(Uri.parse(otherUri));
     }
 

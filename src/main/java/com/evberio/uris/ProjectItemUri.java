@@ -27,9 +27,9 @@ public class ProjectItemUri extends ProjectUri implements BucketItemUri {
 	}
 
 	public static boolean matches(Uri uri) {
-		List<String> p = uri.getPathSegments();
+		List<String> pathSegments = uri.getPathSegments();
 		return isBasecampUri(uri) && uri.getPath().matches("/[0-9]+/projects/[0-9]+[^/]*/.*") &&
-				p.size() > 4 && p.size() < 8 && ItemType.findByCollection(p.get(3)) != null;
+				pathSegments.size() > 4 && pathSegments.size() < 8 && ItemType.findByCollection(pathSegments.get(3)) != null;
 	}
 
 	public int getItemId() {

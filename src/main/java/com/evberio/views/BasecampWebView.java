@@ -143,7 +143,7 @@ public class BasecampWebView extends WebView {
         if (response.isRedirect()) {
             String location = response.getLocation();
             if (interceptingLaunchpadUris && BasecampUri.isLaunchpadUri(location)) {
-                RootActivityActions.signOutAndGoTologin((Activity) getContext());
+                RootActivityActions.signOutAndGoToLogin((Activity) getContext());
             } else if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(this, location)) {
                 // As in a web view's own loads, the client may take the redirect's target.
                 loadUrl(location);
